@@ -1,0 +1,58 @@
+package ms.salt.cpumonitormini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ICPUMonitorMiniServiceTest {
+	private final CPUMonitorMiniService service = Robolectric.buildService(CPUMonitorMiniService.class).create().get();
+	private final IBinder stub = service.onBind(null);
+
+	/** Another process's view of the service: a binder that only forwards transactions. */
+	private final IBinder remote = new Binder() {
+		@Override
+		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+			return stub.transact(code, data, reply, flags);
+		}
+	};
+
+	@After
+	public void destroyService() {
+		service.onDestroy();
+	}
+
+	private int samplerInterval() {
+		return ReflectionHelpers.getField(service.mCpuUsageThread, "mnInterval");
+	}
+
+	@Test
+	public void sameProcessCallsTheServiceStubDirectly() throws Exception {
+		ICPUMonitorMiniService local = ICPUMonitorMiniService.Stub.asInterface(stub);
+		assertSame(stub, local);
+
+		local.setInterval(2500);
+		assertEquals(2500, samplerInterval());
+	}
+
+	@Test
+	public void otherProcessCallsGoThroughProxyAndTransact() throws Exception {
+		ICPUMonitorMiniService proxy = ICPUMonitorMiniService.Stub.asInterface(remote);
+		assertNotSame(stub, proxy);
+		assertSame(remote, proxy.asBinder());
+
+		proxy.setInterval(750);
+		assertEquals(750, samplerInterval());
+	}
+}
