@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.util.regex.Matcher;
@@ -56,7 +57,7 @@ public class CPUMonitorMiniServiceTest {
 		assertEquals(180000, alarm.getIntervalMs());
 
 		controller.destroy();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, shadowOf(nm).size());
 	}
 

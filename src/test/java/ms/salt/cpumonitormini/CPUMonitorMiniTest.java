@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
@@ -108,7 +109,7 @@ public class CPUMonitorMiniTest {
 		assertFalse(activity.mTextViewInterval.isEnabled());
 
 		activity.mButton.performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(sp.getBoolean("mbStarted", false));
 		assertEquals(CPUMonitorMiniService.class.getName(), startedService());
 		assertEquals("Stop", activity.mButton.getText().toString());
