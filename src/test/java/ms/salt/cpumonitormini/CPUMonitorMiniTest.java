@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CPUMonitorMiniTest {
@@ -39,10 +38,6 @@ public class CPUMonitorMiniTest {
 
 	private CPUMonitorMini open() {
 		return Robolectric.buildActivity(CPUMonitorMini.class).setup().get();
-	}
-
-	private int samplerInterval() {
-		return ReflectionHelpers.getField(service.mCpuUsageThread, "mnInterval");
 	}
 
 	private String startedService() {
@@ -66,7 +61,7 @@ public class CPUMonitorMiniTest {
 		assertEquals("Stop", activity.mButton.getText().toString());
 		assertTrue(activity.mButton.isEnabled() && activity.mSeekBar.isEnabled()
 				&& activity.mTextViewInterval.isEnabled());
-		assertEquals(2000, samplerInterval());
+		assertEquals(2000, ServiceHost.samplerInterval(service));
 
 		controller.destroy();
 		assertEquals(1, shadowApp.getUnboundServiceConnections().size());
@@ -125,7 +120,7 @@ public class CPUMonitorMiniTest {
 
 		assertEquals("Update interval : 1000 [msec]", activity.mTextViewInterval.getText().toString());
 		assertEquals(1000, sp.getInt("mnInterval", 0));
-		assertEquals(1000, samplerInterval());
+		assertEquals(1000, ServiceHost.samplerInterval(service));
 	}
 
 	@Test

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertSame;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ICPUMonitorMiniServiceTest {
@@ -23,7 +23,7 @@ public class ICPUMonitorMiniServiceTest {
 	/** Another process's view of the service: a binder that only forwards transactions. */
 	private final IBinder remote = new Binder() {
 		@Override
-		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 			return stub.transact(code, data, reply, flags);
 		}
 	};
@@ -33,17 +33,13 @@ public class ICPUMonitorMiniServiceTest {
 		service.onDestroy();
 	}
 
-	private int samplerInterval() {
-		return ReflectionHelpers.getField(service.mCpuUsageThread, "mnInterval");
-	}
-
 	@Test
 	public void sameProcessCallsTheServiceStubDirectly() throws Exception {
 		ICPUMonitorMiniService local = ICPUMonitorMiniService.Stub.asInterface(stub);
 		assertSame(stub, local);
 
 		local.setInterval(2500);
-		assertEquals(2500, samplerInterval());
+		assertEquals(2500, ServiceHost.samplerInterval(service));
 	}
 
 	@Test
@@ -53,6 +49,6 @@ public class ICPUMonitorMiniServiceTest {
 		assertSame(remote, proxy.asBinder());
 
 		proxy.setInterval(750);
-		assertEquals(750, samplerInterval());
+		assertEquals(750, ServiceHost.samplerInterval(service));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +29,15 @@ public class LaunchApp {
 
 		CPUMonitorMiniService service = ServiceHost.serve();
 		CPUMonitorMini screen = Robolectric.buildActivity(CPUMonitorMini.class, launch).setup().get();
+		CheckBox checkBox = ServiceHost.checkBox(screen);
 		Notification notification = null;
 		for (int tick = 1; tick <= 5; tick++) {
 			notification = ServiceHost.awaitTick(notification);
 			System.out.println("tick " + tick + "\n  screen: [" + screen.mButton.getText()
 					+ (screen.mButton.isEnabled() ? "] enabled" : "] disabled") + " | "
 					+ screen.mTextViewInterval.getText() + " | ["
-					+ (ServiceHost.checkBox(screen).isChecked() ? "x" : " ") + "] "
-					+ ServiceHost.checkBox(screen).getText()
+					+ (checkBox.isChecked() ? "x" : " ") + "] "
+					+ checkBox.getText()
 					+ "\n  status bar: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
 					+ notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " | "
 					+ app.getResources().getResourceEntryName(notification.icon));

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for the monitor service under Robolectric, which creates no services: it
@@ -29,6 +30,11 @@ final class ServiceHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, CPUMonitorMiniService.class), service.onBind(null));
 		return service;
+	}
+
+	/** The sleep between the sampler's updates, in ms. */
+	static int samplerInterval(CPUMonitorMiniService service) {
+		return ReflectionHelpers.getField(service.mCpuUsageThread, "mnInterval");
 	}
 
 	/** Runs the sampler's posted updates until the status-bar notification differs from previous. */
