@@ -49,6 +49,7 @@ public class CPUMonitorMini extends Activity {
 	private int mnInterval = DEFAULT_INTERVAL;
 	
 	private ICPUMonitorMiniService mICPUMonitorMiniService = null;
+	private boolean mbBound = false;
 	
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected( ComponentName className, IBinder boundService ) {
@@ -96,18 +97,20 @@ public class CPUMonitorMini extends Activity {
 		Intent intent = new Intent(getApplicationContext(), CPUMonitorMiniService.class);
         startService(intent);
         bindService(intent, mServiceConnection, 1);
+        mbBound = true;
 		
 		mButton.setText("Stop");
 	}
 	
 	/**
-	 * Unbinds only while connected. After onServiceDisconnected the reference is already null, so
-	 * nothing here runs. The button stays enabled and shows "Start" so the service can be started
+	 * Unbinds while bound, also before the service connects or after onServiceDisconnected cleared
+	 * the reference. The button stays enabled and shows "Start" so the service can be started
 	 * again.
 	 */
 	private void unbindService() {
-		if (mICPUMonitorMiniService != null) {
+		if (mbBound) {
 			CPUMonitorMini.this.unbindService(mServiceConnection);
+			mbBound = false;
 			mICPUMonitorMiniService = null;
 			if (mSeekBar != null) {
 				mSeekBar.setEnabled(false);

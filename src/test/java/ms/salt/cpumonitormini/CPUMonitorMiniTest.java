@@ -69,6 +69,17 @@ public class CPUMonitorMiniTest {
 	}
 
 	@Test
+	public void closingUnbindsAlsoAfterTheServiceDisconnected() {
+		service = ServiceHost.serve();
+		ActivityController<CPUMonitorMini> controller = Robolectric.buildActivity(CPUMonitorMini.class).setup();
+		shadowApp.getBoundServiceConnections().get(0)
+				.onServiceDisconnected(new ComponentName(app, CPUMonitorMiniService.class));
+
+		controller.destroy();
+		assertEquals(1, shadowApp.getUnboundServiceConnections().size());
+	}
+
+	@Test
 	public void controlsStayDisabledUntilTheServiceIsConnected() {
 		shadowApp.declareComponentUnbindable(new ComponentName(app, CPUMonitorMiniService.class));
 		CPUMonitorMini activity = open();
