@@ -74,7 +74,7 @@ public class CPUMonitorMini extends Activity {
         }
     };
 	
-	private void upateTextViewInterval(int nInterval) {
+	private void updateTextViewInterval(int nInterval) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("Update interval : ");
 		sb.append(nInterval);
@@ -205,7 +205,7 @@ public class CPUMonitorMini extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int n = INTERVAL_START + INTERVAL_UNIT * progress;
 				mnInterval = n;
-				upateTextViewInterval(n);
+				updateTextViewInterval(n);
 				
 				// Each move is committed so the service picks up the value the next time it is
 				// created.
@@ -263,16 +263,16 @@ public class CPUMonitorMini extends Activity {
         llTop.addView(tvCPUMonitorMicro);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        int fnInterval = sp.getInt("mnInterval", DEFAULT_INTERVAL);
+        int nInterval = sp.getInt("mnInterval", DEFAULT_INTERVAL);
         boolean bAutomaticStartup = sp.getBoolean("mbAutomaticStartup", false);
         
         int n;
-    	mnInterval = fnInterval;
-		upateTextViewInterval(fnInterval);
+    	mnInterval = nInterval;
+		updateTextViewInterval(nInterval);
         // Reverse of the seek bar mapping, clamped to its range: a saved 1500 gives (1500-500)/250
         // = 4. Values outside 500..3000 land on 0 or 10. setProgress fires the listener when the
         // position changes, which stores the rounded interval back.
-        n = (fnInterval - INTERVAL_START) / INTERVAL_UNIT;
+        n = (nInterval - INTERVAL_START) / INTERVAL_UNIT;
         if (n < 0) {
         	n = 0;
         }

@@ -119,12 +119,12 @@ public class CPUMonitorMiniService extends Service {
 
 	// IBinder(AIDL) ///////////////////////////////////////////////////////////////////////////// {
 	@Override
-	public IBinder onBind(Intent arg0) {
-		return mITestServiceBinder;
+	public IBinder onBind(Intent intent) {
+		return mBinder;
 	}
 
 	// Local service interface
-	private final ICPUMonitorMiniService.Stub mITestServiceBinder = new ICPUMonitorMiniService.Stub() {
+	private final ICPUMonitorMiniService.Stub mBinder = new ICPUMonitorMiniService.Stub() {
 		public void setInterval(int nInterval) throws RemoteException {
 			// The call is ignored when this instance stopped itself without creating a thread.
 			if (mCpuUsageThread != null) {
