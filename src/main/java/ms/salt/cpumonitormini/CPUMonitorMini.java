@@ -2,6 +2,7 @@ package ms.salt.cpumonitormini;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -56,7 +57,7 @@ public class CPUMonitorMini extends Activity {
         	// The current interval is pushed once on connection, because seek bar moves made
         	// before binding only reached the preferences. The controls stay disabled until this
         	// point.
-        	mICPUMonitorMiniService = ICPUMonitorMiniService.Stub.asInterface((IBinder)boundService);
+        	mICPUMonitorMiniService = ICPUMonitorMiniService.Stub.asInterface(boundService);
 			try {
 				if (mICPUMonitorMiniService != null) {
 					mICPUMonitorMiniService.setInterval(mnInterval);
@@ -84,7 +85,7 @@ public class CPUMonitorMini extends Activity {
 
 	/**
 	 * mbStarted is committed before starting, so the service's onCreate sees the running state,
-	 * including when its alarm restarts it. The flag 1 passed to bindService is BIND_AUTO_CREATE.
+	 * including when its alarm restarts it.
 	 */
 	private void startService() {
 		// Store start state
@@ -96,7 +97,7 @@ public class CPUMonitorMini extends Activity {
 		// Start service
 		Intent intent = new Intent(getApplicationContext(), CPUMonitorMiniService.class);
         startService(intent);
-        bindService(intent, mServiceConnection, 1);
+        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         mbBound = true;
 		
 		mButton.setText("Stop");

@@ -138,8 +138,7 @@ public class CPUMonitorMiniService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		String ns = Context.NOTIFICATION_SERVICE;
-		mNotificationManager = (NotificationManager) getSystemService(ns);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Read saved parameters
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
